@@ -1027,11 +1027,11 @@ public void setLL(){
 
   if (mB == LEFT){
     servoVLL[servoTgt] = servoVal[servoTgt];
-    // A lower limit equal to the upper one would make the slider mapping divide by zero, so it is
-    // kept one below.
-    if(servoVLL[servoTgt] >= servoVUL[servoTgt]) servoVLL[servoTgt]--;
   }
   else servoVLL[servoTgt] = servoLL;
+  // A lower limit equal to the upper one would make the slider mapping divide by zero, so it is
+  // kept one below.
+  if(servoVLL[servoTgt] >= servoVUL[servoTgt]) servoVLL[servoTgt]--;
   
   setXSlider();
 
@@ -1123,10 +1123,10 @@ public void setUL(){
 
   if (mB == LEFT){
     servoVUL[servoTgt] = servoVal[servoTgt];
-    // Kept one above LL, since the mapping divides by UL - LL.
-    if(servoVUL[servoTgt] <= servoVLL[servoTgt]) servoVUL[servoTgt]++;  // inc UL
   }
   else servoVUL[servoTgt] = servoUL;
+  // Kept one above LL, since the mapping divides by UL - LL.
+  if(servoVUL[servoTgt] <= servoVLL[servoTgt]) servoVUL[servoTgt]++;  // inc UL
   
   setXSlider();
 

@@ -131,4 +131,26 @@ class ChannelTest extends SketchHarness {
     assertEquals(1500, sketch.servoVal[0]);
     assertFalse(sketch.Ch_En[0]);
   }
+
+  @Test
+  void rightClickOnMaxAfterResetKeepsTheUpperLimitAboveTheLower() throws Exception {
+    Device device = startWithDevice();
+    click(735, 25);
+    device.expect("!");
+    rightClick(MAX, ROW0);
+    device.expect("SU601.");
+    int frame = sketch.frameCount;
+    frames(3);
+    assertTrue(sketch.frameCount > frame, "the sketch stopped drawing");
+  }
+
+  @Test
+  void rightClickOnMinKeepsTheLowerLimitBelowAnUpperLimitOf50() throws Exception {
+    Device device = lineDevice(PORT);
+    start(PORT);
+    device.send("#U.2400,50,255,");
+    waitFor(() -> sketch.servoVUL[1] == 50);
+    rightClick(MIN, ROW1);
+    waitFor(() -> sketch.servoVLL[1] == 49);
+  }
 }
