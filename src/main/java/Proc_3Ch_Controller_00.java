@@ -814,7 +814,8 @@ public void drawULMsg() {
 public void exit(){
   
   usbPortWrite("XX.");
-  delay(20);
+  // Written here rather than left to the tick: Esc calls exit() on the thread that runs draw().
+  while(comFlag > 0 && usbBuff.length() > 0) usbPortOp();
   super.exit();
 }
 
@@ -1239,7 +1240,8 @@ public void toggleMsTimer(){     // Toggle Millisecond Timer
 }
 
 // *********************************************************** usbPortOp() ****************************
-public void usbPortOp(){
+// synchronized: exit() may write from the window's thread while the tick runs in draw()
+public synchronized void usbPortOp(){
 
   usbLen = usbBuff.length();
   if(usbLen < 1){return;                     // No Data to send.

@@ -95,4 +95,12 @@ class PortAndWindowTest extends SketchHarness {
     device.quiet();
     waitFor(() -> exited);
   }
+
+  @Test
+  void escapeSendsXXBeforeQuitting() throws Exception {
+    Device device = startWithDevice();
+    key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE, (char) 27);
+    device.expect("XX.");
+    waitFor(() -> exited);
+  }
 }
