@@ -27,7 +27,6 @@ def main():
     state = {k: list(v) for k, v in DEFAULTS.items()}
     channel = 0
     pending = ""
-    print("device on " + link, flush=True)
     try:
         while True:
             pending += os.read(master, 256).decode("latin-1")

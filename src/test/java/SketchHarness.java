@@ -42,7 +42,6 @@ abstract class SketchHarness {
   static final String LINE_DEVICE = String.join("\n",
       "import os, sys, tty",
       "m, s = os.openpty(); tty.setraw(s); os.symlink(os.ttyname(s), sys.argv[1])",
-      "print('device on', flush=True)",
       "for line in sys.stdin: os.write(m, line.rstrip('\\n').encode() + b'\\r\\n')",
       "os.remove(sys.argv[1])");
 
@@ -61,6 +60,7 @@ abstract class SketchHarness {
 
     Device(String... command) throws Exception {
       link = command[command.length - 1];
+      Files.deleteIfExists(Path.of(link));
       process = new ProcessBuilder(command).redirectErrorStream(true).start();
       input = new PrintStream(process.getOutputStream(), true);
       devices.add(this);
@@ -72,8 +72,8 @@ abstract class SketchHarness {
       });
       reader.setDaemon(true);
       reader.start();
-      String first = lines.poll(10, TimeUnit.SECONDS);
-      assertTrue(first != null && first.startsWith("device on"), "device did not start: " + first);
+      for (int i = 0; i < 1000 && !Files.exists(Path.of(link)); i++) Thread.sleep(10);
+      assertTrue(Files.exists(Path.of(link)), "the device did not link " + link);
     }
 
     /** The next commands the device receives are exactly these. */
