@@ -2,6 +2,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,18 @@ class StartTest extends SketchHarness {
     assumeTrue(Serial.list().length == 0, "this machine lists serial ports");
     start(null);
     assertEquals("- NA -", sketch.msgCOM);
+    assertEquals(0, sketch.comFlag);
+  }
+
+  @Test
+  void showsAnErrorWhenTheListedPortCannotBeOpened() throws Exception {
+    Files.createSymbolicLink(Path.of(PORT), Path.of("/dev/pts/gone"));
+    try {
+      start(PORT);
+    } finally {
+      Files.delete(Path.of(PORT));
+    }
+    assertEquals("-Error-", sketch.msgCOM);
     assertEquals(0, sketch.comFlag);
   }
 
