@@ -1031,8 +1031,9 @@ public void setLL(){
   }
   else servoVLL[servoTgt] = servoLL;
   // A lower limit equal to the upper one would make the slider mapping divide by zero, so it is
-  // kept one below.
+  // kept one below. The value is pulled up into the new range.
   if(servoVLL[servoTgt] >= servoVUL[servoTgt]) servoVLL[servoTgt]--;
+  if(servoVal[servoTgt] < servoVLL[servoTgt]) servoVal[servoTgt] = servoVLL[servoTgt];
   
   setXSlider();
 
@@ -1079,9 +1080,9 @@ public void setLLValUp(){
     if(keySHIFT){ servoVLL[servoTgt] += 5; }
     else {servoVLL[servoTgt]++;}
     if(servoVLL[servoTgt] > zUL) servoVLL[servoTgt] = zUL;
-    // Raising LL up to UL pushes UL up so the range stays non-zero. The value is pulled up into
-    // the new range.
-    if(servoVLL[servoTgt] >= servoVUL[servoTgt]) servoVUL[servoTgt]++;
+    // Raising LL up to UL pushes UL up to one above it, so the range stays non-zero. The value is
+    // pulled up into the new range.
+    if(servoVLL[servoTgt] >= servoVUL[servoTgt]) servoVUL[servoTgt] = servoVLL[servoTgt] + 1;
     if(servoVal[servoTgt] < servoVLL[servoTgt]) servoVal[servoTgt] = servoVLL[servoTgt];
     setXSlider();
 
@@ -1126,8 +1127,9 @@ public void setUL(){
     servoVUL[servoTgt] = servoVal[servoTgt];
   }
   else servoVUL[servoTgt] = servoUL;
-  // Kept one above LL, since the mapping divides by UL - LL.
+  // Kept one above LL, since the mapping divides by UL - LL. The value is pulled down into the new range.
   if(servoVUL[servoTgt] <= servoVLL[servoTgt]) servoVUL[servoTgt]++;  // inc UL
+  if(servoVal[servoTgt] > servoVUL[servoTgt]) servoVal[servoTgt] = servoVUL[servoTgt];
   
   setXSlider();
 
@@ -1150,8 +1152,8 @@ public void setULValDwn(){
     if(keySHIFT){ servoVUL[servoTgt] -= 5; }
     else { servoVUL[servoTgt]--; }
     if(servoVUL[servoTgt] < zLL) servoVUL[servoTgt] = zLL;
-    // Lowering UL down to LL pushes LL down. The value is pulled down into the new range.
-    if(servoVUL[servoTgt] <= servoVLL[servoTgt])servoVLL[servoTgt]--;
+    // Lowering UL down to LL pushes LL down to one below it. The value is pulled down into the new range.
+    if(servoVUL[servoTgt] <= servoVLL[servoTgt])servoVLL[servoTgt] = servoVUL[servoTgt] - 1;
     if(servoVal[servoTgt] > servoVUL[servoTgt]) servoVal[servoTgt] = servoVUL[servoTgt];
     setXSlider();
 

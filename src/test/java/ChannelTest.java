@@ -118,6 +118,14 @@ class ChannelTest extends SketchHarness {
     device.expect("SU1501.");
     assertEquals(1500, sketch.servoVLL[0]);
     assertEquals(1501, sketch.servoVUL[0]);
+
+    key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
+    click(MIN_UP, ROW0);  // five steps past the upper limit, which keeps one above it
+    device.expect("SL1505.");
+    assertEquals(1506, sketch.servoVUL[0]);
+    click(MAX_DOWN, ROW0);
+    device.expect("SU1501.");
+    assertEquals(1500, sketch.servoVLL[0]);
   }
 
   @Test
@@ -133,24 +141,26 @@ class ChannelTest extends SketchHarness {
   }
 
   @Test
-  void rightClickOnMaxAfterResetKeepsTheUpperLimitAboveTheLower() throws Exception {
+  void rightClickOnMaxAfterResetKeepsTheUpperLimitAboveTheLowerAndTheValueInside() throws Exception {
     Device device = startWithDevice();
     click(735, 25);
     device.expect("!");
     rightClick(MAX, ROW0);
     device.expect("SU601.");
+    assertEquals(601, sketch.servoVal[0]);
     int frame = sketch.frameCount;
     frames(3);
     assertTrue(sketch.frameCount > frame, "the sketch stopped drawing");
   }
 
   @Test
-  void rightClickOnMinKeepsTheLowerLimitBelowAnUpperLimitOf50() throws Exception {
+  void rightClickOnMinKeepsTheLowerLimitBelowAnUpperLimitOf50AndTheValueInside() throws Exception {
     Device device = lineDevice(PORT);
     start(PORT);
     device.send("#U.2400,50,255,");
     waitFor(() -> sketch.servoVUL[1] == 50);
     rightClick(MIN, ROW1);
     waitFor(() -> sketch.servoVLL[1] == 49);
+    assertEquals(49, sketch.servoVal[1]);
   }
 }
