@@ -455,11 +455,14 @@ public void serialEvent(Serial usbPort){
   nextWiFims = millis() + 10; // after 10 mS
   Rx$ = usbPort.readString(); 
   print(Rx$); // trace
-  // Bytes build up in data until a line feed arrives; only then is the line handled.
+  // Bytes build up in data until a line feed arrives; only then is the line handled. A read may
+  // hold several lines: each is handled in turn, and what follows the last waits for its line feed.
   data += Rx$;
   
   int RxLF = data.indexOf(LF);
-  if(RxLF >= 0){
+  while(RxLF >= 0){
+  String zRest = data.substring(RxLF + 1);
+  data = data.substring(0, RxLF + 1);
   
   // Data lines look like "#X" plus one more character, then three values, each followed by a
   // comma. X is L, R or U; substring(3) skips the prefix.
@@ -526,12 +529,13 @@ public void serialEvent(Serial usbPort){
     if(data.length()>20) msgRx = data.substring(0,20); 
   }
   
-  // The line is cleared after handling, whether or not it parsed.
-  data = "";
+  // The line is cleared after handling, whether or not it parsed; the next one is taken up.
+  data = zRest;
   
   drawFlag = 1;
+  RxLF = data.indexOf(LF);
   
-  } // if RxLF
+  } // while RxLF
  
 }
 

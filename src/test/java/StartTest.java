@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,5 +58,16 @@ class StartTest extends SketchHarness {
     waitFor(() -> "Hello from the devic".equals(sketch.msgRx));
     device.send("#X.1,2,3,");
     waitFor(() -> "ERROR - loading data".equals(sketch.msgRx));
+  }
+
+  @Test
+  void readsEachOfSeveralLinesThatArriveInOneRead() throws Exception {
+    start(null);
+    Serial port = mock(Serial.class);
+    when(port.readString()).thenReturn("#L.601,-200,-100,\r\n#R.1600,10,20,\r\n#U.2300,200,100,\r\n");
+    sketch.serialEvent(port);
+    assertEquals(1600, sketch.servoVal[0]);
+    assertEquals(100, sketch.servoVUL[2]);
+    assertEquals("Ready", sketch.msgRx);
   }
 }
