@@ -71,7 +71,7 @@ int msTimer = 0;
 int mXL;
 int mYL;
 
-int nextWiFims = 0;
+int nextUsbMs = 0;
 int nextMillis = 0;
 
 String Released$ = "09/07/2021";
@@ -100,12 +100,12 @@ int TR = 0;     // Red
 String usbBuff = "";
 int usbLen = 0;
 String usbMsg = "";
-int WiFiInt = 20;
+int usbInt = 20;
 /**
- * At most this many characters are written per WiFiInt tick. A 150-character buffer goes out as
+ * At most this many characters are written per usbInt tick. A 150-character buffer goes out as
  * 64, 64 and 22 over three ticks.
  */
-int WiFiPW = 64;   // Wifi packet width
+int usbPW = 64;   // USB packet width
     
 boolean[] Ch_En = new boolean[4];
 
@@ -167,10 +167,10 @@ public void draw() {
   // Fixed-cadence tick: step forward by one interval. If more than one interval behind, resync to
   // now + interval instead of bursting. Example: next 100, now 150 gives 120 < 150, so next
   // becomes 170.
-  if(millis() >= nextWiFims){
-    nextWiFims += WiFiInt;
-    if(nextWiFims < millis()){
-      nextWiFims = millis() + WiFiInt;
+  if(millis() >= nextUsbMs){
+    nextUsbMs += usbInt;
+    if(nextUsbMs < millis()){
+      nextUsbMs = millis() + usbInt;
     }
     
     if (comFlag > 0){
@@ -181,7 +181,7 @@ public void draw() {
       usbBuff = "";
     }
 
-  } //WiFiInt
+  } //usbInt
   
   if(millis() >= nextMillis){
     nextMillis += interval;
@@ -452,7 +452,7 @@ public void mouseReleased() {
 public void serialEvent(Serial usbPort){ 
   
   // Holds off the next outgoing chunk for 10 ms after any received bytes.
-  nextWiFims = millis() + 10; // after 10 mS
+  nextUsbMs = millis() + 10; // after 10 mS
   Rx$ = usbPort.readString(); 
   print(Rx$); // trace
   // Bytes build up in data until a line feed arrives; only then is the line handled. A read may
@@ -1253,14 +1253,14 @@ public synchronized void usbPortOp(){
   if(usbLen < 1){return;                     // No Data to send.
     }
     // < Packet Width?
-    if(usbLen <= WiFiPW){
+    if(usbLen <= usbPW){
       usbPort.write(usbBuff);
       usbBuff = "";
       usbLen = 0;
       }
     else { // send in PW byte chunks
-      usbPort.write(usbBuff.substring(0,WiFiPW));
-      usbBuff = usbBuff.substring(WiFiPW,usbBuff.length());
+      usbPort.write(usbBuff.substring(0,usbPW));
+      usbBuff = usbBuff.substring(usbPW,usbBuff.length());
       usbLen = usbBuff.length();
     }
 }
