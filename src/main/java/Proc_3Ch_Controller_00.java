@@ -746,20 +746,15 @@ public void drawServoVal() {
   if (comFlag < 1) return;
   
   int zX = 82;
-  String zSV$ = "";
 
-
-  zSV$ = str(servoVal[0]);
   drawTxtField("       ",zX,57);
-  drawTxtField(zSV$,zX,57);
+  drawTxtField(str(servoVal[0]),zX,57);
  
-  zSV$ = str(servoVal[1]);
   drawTxtField("       ",zX,95);
-  drawTxtField(zSV$,zX,95);
+  drawTxtField(str(servoVal[1]),zX,95);
   
-  zSV$ = str(servoVal[2]);
   drawTxtField("       ",zX,134);
-  drawTxtField(zSV$,zX,134);
+  drawTxtField(str(servoVal[2]),zX,134);
 
 }
 
