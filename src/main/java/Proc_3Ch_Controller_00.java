@@ -1101,15 +1101,12 @@ public void setSliderX(){
   // position.
   if(comFlag < 1 && Loaded)return;
   
-  int zX0 = 259;    //Slider 0 x
   int zX1 = 655;    //Slider full scale x
   // Reverse of readXSlider. Example: 1500 on 600..2400 gives 259 + 900*396/1800 = 259 + 198 = 457.
-  int zSV = servoVal[servoTgt];
-  
   // convert servo value into screen coords
   JoyXval[servoTgt] =
-      zX0 + (zSV - servoVLL[servoTgt]) *
-            (zX1 - zX0) / (servoVUL[servoTgt] - servoVLL[servoTgt]);
+      JoyX0 + (servoVal[servoTgt] - servoVLL[servoTgt]) *
+            (zX1 - JoyX0) / (servoVUL[servoTgt] - servoVLL[servoTgt]);
             
   drawFlag = 1;
   
@@ -1195,13 +1192,10 @@ public void setXSlider(){
   // ArithmeticException.
   if(comFlag < 1 && Loaded)return;
   
-  int zX0 = 259;    //Slider 0 x
   int zX1 = 655;    //Slider full scale x
-  int zSV;
     
   for(int zS = 0; zS < 3; zS++){
-    zSV = servoVal[zS];          
-    JoyXval[zS] = zX0 + (zSV - servoVLL[zS]) * (zX1 - zX0) / (servoVUL[zS] - servoVLL[zS]);
+    JoyXval[zS] = JoyX0 + (servoVal[zS] - servoVLL[zS]) * (zX1 - JoyX0) / (servoVUL[zS] - servoVLL[zS]);
   }
   
   drawFlag = 1;
